@@ -90,26 +90,24 @@ public final class ServerStandIn {
 
   private synchronized void handle(HttpExchange exchange) throws IOException {
     int status = 200;
+    String error = null;
     JSONObject envelope = new JSONObject();
     try {
-      try {
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        JSONObject body = text.isEmpty() ? null : new JSONObject(text);
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String bearer = authorization != null && authorization.startsWith("Bearer ")
-            ? authorization.substring("Bearer ".length()) : null;
-        envelope.put("ok", true).put("data", answer(exchange, body, bearer));
-      } catch (JSONException e) {
-        throw new Refusal(400, "INVALID_JSON");
-      }
+      String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      JSONObject body = text.isEmpty() ? null : new JSONObject(text);
+      String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+      String bearer = authorization != null && authorization.startsWith("Bearer ")
+          ? authorization.substring("Bearer ".length()) : null;
+      envelope.put("ok", true).put("data", answer(exchange, body, bearer));
     } catch (Refusal refusal) {
       status = refusal.status;
-      envelope = new JSONObject();
-      try {
-        envelope.put("ok", false).put("error", new JSONObject().put("code", refusal.getMessage()));
-      } catch (JSONException e) {
-        throw new IllegalStateException(e);
-      }
+      error = refusal.getMessage();
+    } catch (JSONException e) {
+      status = 400;
+      error = "INVALID_JSON";
+    }
+    if (error != null) {
+      envelope = new JSONObject(Map.of("ok", false, "error", Map.of("code", error)));
     }
     byte[] bytes = envelope.toString().getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
