@@ -49,18 +49,12 @@ public class BridgeActivity extends Activity {
     CompletableFuture<JSObject> reply = new CompletableFuture<>();
     PluginCall call = new PluginCall(data, reply);
     Plugin plugin = plugins.get(pluginName);
-    Method method = null;
     try {
-      if (plugin != null) method = plugin.getClass().getMethod(methodName, PluginCall.class);
-    } catch (NoSuchMethodException ignored) {
-      // Answered below like an unknown plugin.
-    }
-    try {
-      if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
-        call.reject("\"" + pluginName + "." + methodName + "\" is not implemented");
-      } else {
-        method.invoke(plugin, call);
-      }
+      Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
+      if (method == null || !method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException();
+      method.invoke(plugin, call);
+    } catch (NoSuchMethodException e) {
+      call.reject("\"" + pluginName + "." + methodName + "\" is not implemented");
     } catch (ReflectiveOperationException e) {
       call.reject("\"" + pluginName + "." + methodName + "\" failed: " + e.getCause());
     }

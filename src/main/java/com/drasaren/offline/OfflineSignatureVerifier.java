@@ -58,10 +58,12 @@ final class OfflineSignatureVerifier {
       if (i > 0) joinedScopes.append(',');
       joinedScopes.append(scopes.optString(i));
     }
+    int subject = lease.optInt("subject");
+    int leaseCompanyId = lease.optInt("company_id");
     long issuedAt = lease.optLong("issued_at");
     long expiresAt = lease.optLong("expires_at");
-    String signed = LEASE_FORMAT + "\n" + lease.optString("key_id") + "\n" + lease.optInt("subject") + "\n"
-        + lease.optInt("company_id") + "\n" + joinedScopes + "\n" + issuedAt + "\n" + expiresAt;
+    String signed = LEASE_FORMAT + "\n" + lease.optString("key_id") + "\n" + subject + "\n"
+        + leaseCompanyId + "\n" + joinedScopes + "\n" + issuedAt + "\n" + expiresAt;
     try {
       Signature verifier = Signature.getInstance("Ed25519");
       verifier.initVerify(publicKey);
@@ -70,8 +72,8 @@ final class OfflineSignatureVerifier {
     } catch (Exception e) {
       return "signature_invalid";
     }
-    if (lease.optInt("subject") < 1) return "lease_subject_invalid";
-    if (lease.optInt("company_id") != companyId) return "lease_company_mismatch";
+    if (subject < 1) return "lease_subject_invalid";
+    if (leaseCompanyId != companyId) return "lease_company_mismatch";
     if (scopes.length() != 1 || !"offline".equals(scopes.optString(0))) return "lease_scopes_mismatch";
     if (issuedAt < 1 || expiresAt <= issuedAt) return "lease_time_invalid";
     if (expiresAt <= System.currentTimeMillis() / 1000L) return "lease_expired";
