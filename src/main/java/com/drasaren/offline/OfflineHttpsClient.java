@@ -10,6 +10,7 @@
  */
 package com.drasaren.offline;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -181,7 +182,7 @@ final class OfflineHttpsClient {
     // separator check rejects it.
     String[] pairs = query.split("&", -1);
     if (pairs.length != 2) throw new IllegalArgumentException("Offline sync query must contain only after and limit");
-    java.util.Map<String, String> values = new java.util.HashMap<>();
+    Map<String, String> values = new HashMap<>();
     for (String pair : pairs) {
       int separator = pair.indexOf('=');
       // Each pair needs a non-empty key and exactly one equals sign.
@@ -206,7 +207,7 @@ final class OfflineHttpsClient {
     // A missing stream yields {}, which parses but has no ok field, so it ends as
     // InvalidApiResponseException.
     if (input == null) return "{}".getBytes(StandardCharsets.UTF_8);
-    try (InputStream stream = input; java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream()) {
+    try (InputStream stream = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[8192];
       int read;
       int total = 0;
