@@ -198,7 +198,7 @@ public final class OfflineHostPlugin extends Plugin {
                 // The limit counts UTF-8 bytes, not characters. For example, 30000 two-byte
                 // characters come to 60000 bytes and pass, while 40000 come to 80000 bytes and
                 // fail the 65536-byte limit.
-                if (bodyText != null && bodyText.getBytes(StandardCharsets.UTF_8).length > 64 * 1024) {
+                if (bodyText != null && bodyText.getBytes(StandardCharsets.UTF_8).length > OfflineHttpsClient.MAX_REQUEST_BYTES) {
                     throw new IllegalArgumentException("Native API request body is too large");
                 }
 

@@ -32,7 +32,7 @@ final class OfflineHttpsClient {
    * The body and response caps count UTF-8 bytes, and the response cap applies to error bodies
    * too.
    */
-  private static final int MAX_REQUEST_BYTES = 64 * 1024;
+  static final int MAX_REQUEST_BYTES = 64 * 1024;
   private static final int MAX_RESPONSE_BYTES = 8 * 1024 * 1024;
   private static final int CONNECT_TIMEOUT_MS = 12000;
   private static final int READ_TIMEOUT_MS = 15000;
