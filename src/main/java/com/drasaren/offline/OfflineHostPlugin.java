@@ -584,7 +584,7 @@ public final class OfflineHostPlugin extends Plugin {
             // parsing.
             if (value.matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}(?:Z|[+-]\\d{2}:\\d{2})")) {
                 // Normalise "Z" and "+hh:mm" to the "+hhmm" form that the Z pattern parses.
-                final String zone = value.endsWith("Z")
+                final String normalized = value.endsWith("Z")
                     ? value.substring(0, value.length() - 1) + "+0000"
                     : value.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
                 parser = new SimpleDateFormat(
@@ -596,7 +596,7 @@ public final class OfflineHostPlugin extends Plugin {
                 // them over.
                 parser.setTimeZone(TimeZone.getTimeZone("UTC"));
                 parser.setLenient(false);
-                final Date parsed = parser.parse(zone);
+                final Date parsed = parser.parse(normalized);
                 return parsed == null ? 0 : parsed.getTime();
             }
             // Timestamps without an offset are read as wall-clock time in the Tehran time zone.
